@@ -47,13 +47,14 @@ public class TimelineAdapter extends ArrayAdapter<twitter4j.Status> {
 			view = convertView;
 		}
 		ImageView image = (ImageView) view.findViewById(R.id.tweet_image);
-		// On a cache hit the image is set at once. On a miss a download starts, and this row gets
-		// the image on a later redraw.
+		// On a cache hit the image is set at once. On a miss the URL is marked as asked for and a
+		// download starts, and the rows with that URL get the image on a later redraw.
 		Bitmap bitmap = bitmapCache.get(status.getUser().getBiggerProfileImageURL());
 
-		if (bitmap != null) {
+		if (bitmapCache.containsKey(status.getUser().getBiggerProfileImageURL())) {
 			image.setImageBitmap(bitmap);
 		} else {
+			bitmapCache.put(status.getUser().getBiggerProfileImageURL(), null);
 			new LoadProfileImageTask(image, view).execute(status.getUser().getBiggerProfileImageURL());
 		}
 
@@ -88,7 +89,7 @@ public class TimelineAdapter extends ArrayAdapter<twitter4j.Status> {
 			}
 			Bitmap bitmap = BitmapFactory.decodeStream(response);
 			// The image is stored under the same URL string that getView looks up. A failed decode
-			// stores null, which getView treats as a miss.
+			// stores null, and the URL is not asked for again.
 			bitmapCache.put(strings[0], bitmap);
 			return bitmap;
 		}
