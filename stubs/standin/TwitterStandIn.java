@@ -81,50 +81,50 @@ public class TwitterStandIn {
 		String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
 		byte[] photo = type.startsWith("multipart/form-data") ? readParts(type.substring(type.indexOf("boundary=") + 9), body, params) : null;
 		readForm(photo == null ? new String(body, UTF_8) : null, params);
-		String account = user + ",\"statuses_count\":" + statuses.size() + ",\"profile_image_url\":"
-				+ quote("http://" + exchange.getRequestHeaders().getFirst("Host") + "/profile_images/account_normal.png") + "}";
 		String text = params.getOrDefault("status", "");
-		String json = null;
 		if (exchange.getRequestHeaders().getFirst("Authorization") == null) {
-			json = error(exchange, route, 401, 215, "Bad Authentication data.");
+			error(exchange, route, 401, 215, "Bad Authentication data.");
 		} else if (route.equals("GET /1.1/account/verify_credentials.json")
 				|| route.equals("GET /1.1/users/show.json") && String.valueOf(id).equals(params.get("user_id"))) {
-			json = account;
+			sendJson(exchange, route, 200, account(exchange));
 		} else if (route.equals("GET /1.1/statuses/home_timeline.json")) {
 			StringBuilder timeline = new StringBuilder();
 			for (int i = statuses.size() - 1; i >= 0; i--) {
-				timeline.append(",").append(status(i, account));
+				timeline.append(",").append(status(i, exchange));
 			}
-			json = "[" + timeline.substring(Math.min(1, timeline.length())) + "]";
+			sendJson(exchange, route, 200, "[" + timeline.substring(Math.min(1, timeline.length())) + "]");
 		} else if (!route.matches("POST /1.1/statuses/update(_with_media)?.json")) {
-			json = error(exchange, route, 404, 34, "Sorry, that page does not exist.");
+			error(exchange, route, 404, 34, "Sorry, that page does not exist.");
 		} else if (text.isEmpty()) {
-			json = error(exchange, route, 403, 170, "Missing required parameter: status.");
+			error(exchange, route, 403, 170, "Missing required parameter: status.");
 		} else if (text.codePointCount(0, text.length()) > 140) {
-			json = error(exchange, route, 403, 186, "Status is over 140 characters.");
+			error(exchange, route, 403, 186, "Status is over 140 characters.");
 		} else {
 			statuses.add(new Posted(text, params.get("lat"), params.get("long"), photo, new Date()));
 			route += " " + text + " at " + params.get("lat") + "," + params.get("long") + ", photo of " + (photo == null ? 0 : photo.length) + " bytes";
-			json = status(statuses.size() - 1, account);
-		}
-		if (json != null) {
-			send(exchange, route, 200, "application/json;charset=utf-8", json.getBytes(UTF_8));
+			sendJson(exchange, route, 200, status(statuses.size() - 1, exchange));
 		}
 	}
 
-	private String status(int index, String account) {
+	private String account(HttpExchange exchange) {
+		return user + ",\"statuses_count\":" + statuses.size() + ",\"profile_image_url\":"
+				+ quote("http://" + exchange.getRequestHeaders().getFirst("Host") + "/profile_images/account_normal.png") + "}";
+	}
+
+	private String status(int index, HttpExchange exchange) {
 		Posted posted = statuses.get(index);
 		// GeoJSON order: longitude first.
 		String coordinates = posted.latitude() == null ? "null" : "{\"type\":\"Point\",\"coordinates\":[" + posted.longitude() + "," + posted.latitude() + "]}";
 		return "{\"id\":" + (index + 1) + ",\"created_at\":" + quote(twitterDate.format(posted.createdAt())) + ",\"text\":" + quote(posted.text())
-				+ ",\"coordinates\":" + coordinates + ",\"user\":" + account + "}";
+				+ ",\"coordinates\":" + coordinates + ",\"user\":" + account(exchange) + "}";
 	}
 
-	/** Answers a Twitter-style error and returns null. */
-	private String error(HttpExchange exchange, String route, int httpCode, int code, String message) throws IOException {
-		String body = "{\"errors\":[{\"code\":" + code + ",\"message\":" + quote(message) + "}]}";
-		send(exchange, route + " refused: " + message, httpCode, "application/json;charset=utf-8", body.getBytes(UTF_8));
-		return null;
+	private void error(HttpExchange exchange, String route, int httpCode, int code, String message) throws IOException {
+		sendJson(exchange, route + " refused: " + message, httpCode, "{\"errors\":[{\"code\":" + code + ",\"message\":" + quote(message) + "}]}");
+	}
+
+	private void sendJson(HttpExchange exchange, String line, int code, String json) throws IOException {
+		send(exchange, line, code, "application/json;charset=utf-8", json.getBytes(UTF_8));
 	}
 
 	private void send(HttpExchange exchange, String line, int code, String type, byte[] body) throws IOException {

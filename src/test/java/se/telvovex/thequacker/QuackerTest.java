@@ -169,7 +169,7 @@ public class QuackerTest extends StandInRun {
 	@Test
 	public void photoGoesWithNextStatusOnlyAfterCapture() throws Exception {
 		startAfterPosting();
-		// A device without a media store: the camera gets the file:// Uri as it is.
+		// Below 30, Android hands the camera's file:// Uri to the media store, which Robolectric lacks.
 		activity.getApplicationInfo().targetSdkVersion = 30;
 		activity.findViewById(R.id.button_take_picture).performClick();
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
