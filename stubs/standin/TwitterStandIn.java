@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -88,11 +89,12 @@ public class TwitterStandIn {
 				|| route.equals("GET /1.1/users/show.json") && String.valueOf(id).equals(params.get("user_id"))) {
 			sendJson(exchange, route, 200, account(exchange));
 		} else if (route.equals("GET /1.1/statuses/home_timeline.json")) {
-			StringBuilder timeline = new StringBuilder();
+			String account = account(exchange);
+			StringJoiner timeline = new StringJoiner(",", "[", "]");
 			for (int i = statuses.size() - 1; i >= 0; i--) {
-				timeline.append(",").append(status(i, exchange));
+				timeline.add(status(i, account));
 			}
-			sendJson(exchange, route, 200, "[" + timeline.substring(Math.min(1, timeline.length())) + "]");
+			sendJson(exchange, route, 200, timeline.toString());
 		} else if (!route.matches("POST /1.1/statuses/update(_with_media)?.json")) {
 			error(exchange, route, 404, 34, "Sorry, that page does not exist.");
 		} else if (text.isEmpty()) {
@@ -102,7 +104,7 @@ public class TwitterStandIn {
 		} else {
 			statuses.add(new Posted(text, params.get("lat"), params.get("long"), photo, new Date()));
 			route += " " + text + " at " + params.get("lat") + "," + params.get("long") + ", photo of " + (photo == null ? 0 : photo.length) + " bytes";
-			sendJson(exchange, route, 200, status(statuses.size() - 1, exchange));
+			sendJson(exchange, route, 200, status(statuses.size() - 1, account(exchange)));
 		}
 	}
 
@@ -111,12 +113,12 @@ public class TwitterStandIn {
 				+ quote("http://" + exchange.getRequestHeaders().getFirst("Host") + "/profile_images/account_normal.png") + "}";
 	}
 
-	private String status(int index, HttpExchange exchange) {
+	private String status(int index, String account) {
 		Posted posted = statuses.get(index);
 		// GeoJSON order: longitude first.
 		String coordinates = posted.latitude() == null ? "null" : "{\"type\":\"Point\",\"coordinates\":[" + posted.longitude() + "," + posted.latitude() + "]}";
 		return "{\"id\":" + (index + 1) + ",\"created_at\":" + quote(twitterDate.format(posted.createdAt())) + ",\"text\":" + quote(posted.text())
-				+ ",\"coordinates\":" + coordinates + ",\"user\":" + account(exchange) + "}";
+				+ ",\"coordinates\":" + coordinates + ",\"user\":" + account + "}";
 	}
 
 	private void error(HttpExchange exchange, String route, int httpCode, int code, String message) throws IOException {
