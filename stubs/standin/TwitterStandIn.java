@@ -1,7 +1,6 @@
 /*
  * A stand-in for Twitter's REST API v1.1 and image host, which can't be reached here: one account,
  * and what is posted to it. Sign-in is not rebuilt: it refuses a request without an OAuth header.
- * Alone: java stubs/standin/TwitterStandIn.java [port]
  */
 package standin;
 
@@ -15,12 +14,9 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.StringJoiner;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -33,7 +29,7 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class TwitterStandIn {
-	public record Posted(String text, String latitude, String longitude, byte[] photo, Date createdAt) {
+	public record Posted(String text, String latitude, String longitude, byte[] photo) {
 	}
 
 	private final String user;
@@ -43,9 +39,8 @@ public class TwitterStandIn {
 	public final List<String> log = new CopyOnWriteArrayList<>();
 	private final byte[] image;
 	private final HttpServer server;
-	private final SimpleDateFormat twitterDate = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
 
-	public TwitterStandIn(int port, long id, String name, String screenName, String description, int followers) throws IOException {
+	public TwitterStandIn(long id, String name, String screenName, String description, int followers) throws IOException {
 		this.id = id;
 		// The account as JSON, less its statuses count and its image's address.
 		user = "{\"id\":" + id + ",\"name\":" + quote(name) + ",\"screen_name\":" + quote(screenName)
@@ -55,14 +50,9 @@ public class TwitterStandIn {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(picture, "png", png);
 		image = png.toByteArray();
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::answer);
 		server.start();
-	}
-
-	public static void main(String[] args) throws IOException {
-		TwitterStandIn standIn = new TwitterStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 0, 1, "Duck", "duck", "Quack", 7);
-		System.out.println("Twitter stand-in: -Dtwitter4j.restBaseURL=" + standIn.restBaseURL());
 	}
 
 	public String restBaseURL() {
@@ -102,8 +92,7 @@ public class TwitterStandIn {
 		} else if (text.codePointCount(0, text.length()) > 140) {
 			error(exchange, route, 403, 186, "Status is over 140 characters.");
 		} else {
-			statuses.add(new Posted(text, params.get("lat"), params.get("long"), photo, new Date()));
-			route += " " + text + " at " + params.get("lat") + "," + params.get("long") + ", photo of " + (photo == null ? 0 : photo.length) + " bytes";
+			statuses.add(new Posted(text, params.get("lat"), params.get("long"), photo));
 			sendJson(exchange, route, 200, status(statuses.size() - 1, account(exchange)));
 		}
 	}
@@ -117,7 +106,7 @@ public class TwitterStandIn {
 		Posted posted = statuses.get(index);
 		// GeoJSON order: longitude first.
 		String coordinates = posted.latitude() == null ? "null" : "{\"type\":\"Point\",\"coordinates\":[" + posted.longitude() + "," + posted.latitude() + "]}";
-		return "{\"id\":" + (index + 1) + ",\"created_at\":" + quote(twitterDate.format(posted.createdAt())) + ",\"text\":" + quote(posted.text())
+		return "{\"id\":" + (index + 1) + ",\"text\":" + quote(posted.text())
 				+ ",\"coordinates\":" + coordinates + ",\"user\":" + account + "}";
 	}
 
@@ -130,7 +119,6 @@ public class TwitterStandIn {
 	}
 
 	private void send(HttpExchange exchange, String line, int code, String type, byte[] body) throws IOException {
-		System.out.println("stand-in: " + line);
 		log.add(line);
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(code, body.length);

@@ -26,7 +26,7 @@ abstract class StandInRun {
 
 	static {
 		try {
-			standIn = new TwitterStandIn(0, 11, "Donald Quack", "donald", "Quacks for a living", 42);
+			standIn = new TwitterStandIn(11, "Donald Quack", "donald", "Quacks for a living", 42);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
