@@ -37,7 +37,7 @@ public class TwitterStandIn {
 	/** Oldest first, and a line for each request answered */
 	public final List<Posted> statuses = new CopyOnWriteArrayList<>();
 	public final List<String> log = new CopyOnWriteArrayList<>();
-	private final byte[] image;
+	public byte[] image;
 	private final HttpServer server;
 
 	public TwitterStandIn(long id, String name, String screenName, String description, int followers) throws IOException {

@@ -25,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import se.telvovex.thequacker.fragments.ProfileFragment;
@@ -44,13 +46,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuackerTest extends StandInRun {
+	private ActivityController<MainQuackerActivity> controller;
 	private MainQuackerActivity activity;
 
 	private void startAfterPosting(String... texts) throws Exception {
 		for (String text : texts) {
 			new TwitterFactory().getInstance().updateStatus(text);
 		}
-		activity = Robolectric.buildActivity(MainQuackerActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainQuackerActivity.class).setup();
+		activity = controller.get();
 	}
 
 	private static String text(View view, int id) {
@@ -109,13 +113,15 @@ public class QuackerTest extends StandInRun {
 		assertEquals("Donald Quack", text(list.getChildAt(1), R.id.profile_name));
 		// The profile's download, and one for the rows, which share their author's image.
 		assertEquals(downloads + 2, downloads());
-	}
 
-	@Test
-	public void refusingServerLeavesTimelineEmpty() throws Exception {
-		startAfterPosting("Not to be seen");
-		TimelineFragment refused = load(refusingClient(), new TimelineFragment());
-		assertEquals(0, ((ListView) refused.getView()).getAdapter().getCount());
+		// Nor is an image that can't be decoded asked for again.
+		byte[] image = standIn.image;
+		standIn.image = new byte[0];
+		startAfterPosting();
+		waitFor(() -> true);
+		waitFor(() -> true);
+		standIn.image = image;
+		assertEquals(downloads + 4, downloads());
 	}
 
 	@Test
@@ -180,23 +186,36 @@ public class QuackerTest extends StandInRun {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
 		File photo = new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		activity = controller.recreate().get();
 		shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), send(activity, "With a photo").photo());
+		assertNull(send(activity, "No photo again").photo());
 	}
 
 	@Test
 	public void locationFixDarkensButtonAndGoesWithNextStatus() throws Exception {
 		startAfterPosting();
+		ShadowLocationManager gps = shadowOf(activity.getSystemService(LocationManager.class));
 		activity.findViewById(R.id.button_location).performClick();
+		activity.findViewById(R.id.button_location).performClick();
+		assertEquals(1, gps.getLocationRequests(LocationManager.GPS_PROVIDER).size());
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(57.7);
 		fix.setLongitude(11.97);
-		shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
+		gps.simulateLocation(fix);
 		waitFor(() -> true);
 		assertEquals(Color.DKGRAY, ((ColorDrawable) activity.findViewById(R.id.button_location).getBackground()).getColor());
 
 		send(activity, "Here I am");
 		assertEquals(new GeoLocation(57.7, 11.97), MainQuackerActivity.twitter.getHomeTimeline().get(0).getGeoLocation());
+		gps.simulateLocation(fix);
+		waitFor(() -> true);
+		assertNull(send(activity, "Not here").latitude());
+
+		activity.findViewById(R.id.button_location).performClick();
+		controller.destroy();
+		gps.simulateLocation(fix);
+		waitFor(() -> gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 
 	@Test
@@ -211,8 +230,10 @@ public class QuackerTest extends StandInRun {
 	}
 
 	@Test
-	public void profileStaysEmptyWithoutCredentialsOrWhenRefused() throws Exception {
-		startAfterPosting();
+	public void profileAndTimelineStayEmptyWithoutCredentialsOrWhenRefused() throws Exception {
+		startAfterPosting("Not to be seen");
+		TimelineFragment refused = load(refusingClient(), new TimelineFragment());
+		assertEquals(0, ((ListView) refused.getView()).getAdapter().getCount());
 		Twitter noCredentials = new TwitterFactory(new PropertyConfiguration(new Properties())).getInstance();
 		for (Twitter twitter : new Twitter[] {noCredentials, refusingClient()}) {
 			ProfileFragment profile = load(twitter, new ProfileFragment());

@@ -17,7 +17,9 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import se.telvovex.thequacker.R;
 
@@ -27,7 +29,7 @@ import se.telvovex.thequacker.R;
  */
 public class TimelineAdapter extends ArrayAdapter<twitter4j.Status> {
 	private Activity activityContext;
-	private HashMap<String, Bitmap> bitmapCache = new HashMap<>();
+	private Map<String, Bitmap> bitmapCache = Collections.synchronizedMap(new HashMap<>());
 
 	public TimelineAdapter(Context context) {
 		super(context, R.layout.status_item);

@@ -41,6 +41,7 @@ public class ComposeTweetFragment extends Fragment {
 	private TextView composeTweet;
 	private TextView numberOfCharacters;
 	private GeoLocation geolocation = null;
+	private LocationListener locationListener;
 	private final TextWatcher textEditorWatcher = new TextWatcher() {
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 		}
@@ -64,7 +65,9 @@ public class ComposeTweetFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Clears any earlier fix so a recreated view does not attach an old location.
 		geolocation = null;
-
+		if (savedInstanceState != null) {
+			uri = savedInstanceState.getParcelable("uri");
+		}
 
 		View view = inflater.inflate(R.layout.compose_tweet, container, false);
 		ImageButton button_take_picture = (ImageButton) view.findViewById(R.id.button_take_picture);
@@ -108,8 +111,8 @@ public class ComposeTweetFragment extends Fragment {
 		composeTweet = (TextView) getActivity().findViewById(R.id.compose_tweet_text);
 
 		StatusUpdate status = new StatusUpdate(composeTweet.getText().toString());
-		// A photo is attached only after a capture returned RESULT_OK. The photo and location stay
-		// set after sending.
+		// A photo is attached only after a capture returned RESULT_OK. A sent status clears the
+		// photo and location.
 		if (imageFile != null) {
 			status.media(imageFile);
 		}
@@ -128,13 +131,14 @@ public class ComposeTweetFragment extends Fragment {
 	}
 
 	/**
-	 * Asks for GPS updates with zero minimum time and distance. Each call registers another
+	 * Asks for GPS updates with zero minimum time and distance. Each call replaces the earlier
 	 * listener.
 	 */
 	public void addLocation() {
 		LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
-		LocationListener locationListener = new LocationListener() {
+		removeLocationUpdates();
+		locationListener = new LocationListener() {
 			@Override
 			public void onLocationChanged(Location location) {
 				ImageButton onclickButton = (ImageButton) getActivity().findViewById(R.id.button_location);
@@ -160,6 +164,24 @@ public class ComposeTweetFragment extends Fragment {
 			}
 		};
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+	}
+
+	private void removeLocationUpdates() {
+		if (locationListener != null) {
+			((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		removeLocationUpdates();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("uri", uri);
 	}
 
 	@Override
@@ -194,6 +216,10 @@ public class ComposeTweetFragment extends Fragment {
 			if (succeded) {
 				TextView composeTweetTextView = (TextView) getActivity().findViewById(R.id.compose_tweet_text);
 				composeTweetTextView.setText("");
+				imageFile = null;
+				geolocation = null;
+				removeLocationUpdates();
+				getActivity().findViewById(R.id.button_location).setBackgroundColor(Color.LTGRAY);
 				Toast.makeText(getActivity(), "Quacked!", Toast.LENGTH_SHORT).show();
 
 			} else {
