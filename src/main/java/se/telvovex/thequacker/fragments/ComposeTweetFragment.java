@@ -187,7 +187,6 @@ public class ComposeTweetFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		getActivity();
 		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
 			// uri was set by addPicture before the capture started.
 			imageFile = new File(uri.getPath());

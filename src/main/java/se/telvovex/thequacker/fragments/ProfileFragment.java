@@ -127,8 +127,7 @@ public class ProfileFragment extends Fragment {
 			}
 			// If the request failed, response is null and the decode gives no bitmap, so the image
 			// view is cleared.
-			Bitmap bitmap = BitmapFactory.decodeStream(response);
-			return bitmap;
+			return BitmapFactory.decodeStream(response);
 
 		}
 

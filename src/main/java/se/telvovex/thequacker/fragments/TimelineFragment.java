@@ -58,9 +58,8 @@ public class TimelineFragment extends Fragment {
 			// The position matches the index in statuses, because the adapter was filled in the
 			// same order.
 			twitter4j.Status status = statuses.get(position);
-			status.getText();
 			Intent intent = new Intent(getActivity(), DetailedTweetActivity.class);
-			intent.putExtra("status_data", statuses.get(position));
+			intent.putExtra("status_data", status);
 			// Request code 5. The result comes back in onActivityResult.
 			startActivityForResult(intent, 5);
 		}
