@@ -39,9 +39,9 @@ public class TimelineFragment extends Fragment {
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// resultCode 0 is RESULT_CANCELED, which restarts the main activity. Any other result
-		// passes the data on as a reply.
-		if (resultCode == 0) {
+		// RESULT_CANCELED restarts the main activity. Any other result passes the data on as a
+		// reply.
+		if (resultCode == Activity.RESULT_CANCELED) {
 			Intent intent = new Intent(getActivity(),MainQuackerActivity.class);
 			startActivity(intent);
 		}else {
