@@ -194,7 +194,7 @@ public class ComposeTweetFragment extends Fragment {
 	}
 
 
-	private class TweetTask extends AsyncTask<twitter4j.StatusUpdate, Void, Boolean> {
+	private class TweetTask extends AsyncTask<StatusUpdate, Void, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(StatusUpdate... statusUpdate) {

@@ -51,7 +51,7 @@ public class ProfileFragment extends Fragment {
 
 	}
 
-	private class GetUserDataTask extends AsyncTask<twitter4j.Twitter, Void, Boolean> {
+	private class GetUserDataTask extends AsyncTask<Twitter, Void, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(Twitter... twitters) {
