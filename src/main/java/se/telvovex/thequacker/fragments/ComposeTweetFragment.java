@@ -141,9 +141,9 @@ public class ComposeTweetFragment extends Fragment {
 		locationListener = new LocationListener() {
 			@Override
 			public void onLocationChanged(Location location) {
-				ImageButton onclickButton = (ImageButton) getActivity().findViewById(R.id.button_location);
+				ImageButton locationButton = (ImageButton) getActivity().findViewById(R.id.button_location);
 				// The darkened button shows that a location is stored.
-				onclickButton.setBackgroundColor(Color.DKGRAY);
+				locationButton.setBackgroundColor(Color.DKGRAY);
 
 				// Each update replaces the stored location, so the latest fix before sending is
 				// used.

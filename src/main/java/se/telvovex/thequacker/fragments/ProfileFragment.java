@@ -74,10 +74,10 @@ public class ProfileFragment extends Fragment {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean finished) {
-			super.onPostExecute(finished);
+		protected void onPostExecute(Boolean loaded) {
+			super.onPostExecute(loaded);
 			// Nothing to show when the user could not be loaded
-			if (!finished) {
+			if (!loaded) {
 				return;
 			}
 			name = user.getName();
